@@ -1,0 +1,26 @@
+package es.udc.tic.rnasa.sigaim_transcriptor.client.cmc.handler;
+
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
+
+import javax.websocket.CloseReason;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * To log websocket close frames received from the server.
+ *
+ */
+public class WebSocketControlFrameHandler extends SimpleChannelInboundHandler<CloseWebSocketFrame> {
+
+    static final Logger logger = LoggerFactory.getLogger(WebSocketControlFrameHandler.class);
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext ctx, CloseWebSocketFrame msg) throws Exception {
+        // Logging only: the frame is not forwarded, and the base class releases it after this
+        // method returns.
+        logger.debug("The server sent a close frame, with code {}", (CloseReason.CloseCodes) CloseReason.CloseCodes.getCloseCode(msg.statusCode()));
+    }
+}
