@@ -56,13 +56,17 @@ public class App {
 					.requiredUnless(startX).withRequiredArg()
 					.ofType(Integer.class).defaultsTo(defaultServerPort);
 			List<String> helpSynonyms = Arrays.asList("help", "?");
-			parser.acceptsAll(helpSynonyms).forHelp();
+			OptionSpec<Void> help = parser.acceptsAll(helpSynonyms).forHelp();
 
 			OptionSet options = null;
 			try {
 				// Any OptionException, including a missing required option or a port that is not
 				// an integer, ends in the help text on stdout; nothing is sent.
 				options = parser.parse(args);
+				if (options.has(help)) {
+					parser.printHelpOn(System.out);
+					return;
+				}
 
 				Boolean guiMode = options.has(startX);
 				Boolean fileSpecified = options.has(fileToSend);

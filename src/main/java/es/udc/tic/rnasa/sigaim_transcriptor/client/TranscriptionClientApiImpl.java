@@ -16,7 +16,6 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 import io.netty.util.CharsetUtil;
-import io.netty.util.concurrent.Future;
 
 import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
@@ -127,7 +126,7 @@ public class TranscriptionClientApiImpl implements TranscriptionClientApi,
 		// channel that it follows.
 		if (channelFuture != null) {
 			InetSocketAddress previousServer = (InetSocketAddress) channelFuture.channel().remoteAddress();
-			InetSocketAddress localAddress= (InetSocketAddress) channelFuture.channel().remoteAddress();
+			InetSocketAddress localAddress= (InetSocketAddress) channelFuture.channel().localAddress();
 			
 			Integer previousLocalPort = null;
 			if (localAddress != null) {
@@ -143,12 +142,13 @@ public class TranscriptionClientApiImpl implements TranscriptionClientApi,
 				samePort = previousLocalPort.equals(localPort);
 			}
 			
-			// The same server and the same local port only report READY_FOR_DATA; execution then
-			// still falls through to a new connect below.
+			// The same server and the same local port only report READY_FOR_DATA and keep the
+			// channel; anything else closes it and connects anew below.
 			if (channelFuture.channel().isActive()) {
 				if (sameServer && samePort) {
 					fireTranscriptionActionPerformed(new TranscriptionEvent(this,
 								TranscriptionStateEvent.READY_FOR_DATA, null));					
+					return;
 				} else {
 					channelFuture.channel().close().syncUninterruptibly();
 				}
@@ -163,9 +163,9 @@ public class TranscriptionClientApiImpl implements TranscriptionClientApi,
 			bootstrap.localAddress(localPort);
 		}
 		logger.debug("Connecting to server: {} ", channelInitializerParams.getServer());
-		// This blocks the caller until the connect attempt finishes; the CONNECTED or
-		// CONNECTION_FAILED event is fired afterwards on this thread.
-		channelFuture = bootstrap.connect(channelInitializerParams.getServer()).syncUninterruptibly();
+		// This blocks the caller until the connect attempt finishes, without rethrowing its failure;
+		// the CONNECTED or CONNECTION_FAILED event is fired afterwards on this thread.
+		channelFuture = bootstrap.connect(channelInitializerParams.getServer()).awaitUninterruptibly();
 		if (channelFuture == null) {
 			fireTranscriptionActionPerformed(new TranscriptionEvent(this,
 					TranscriptionStateEvent.READY_FOR_DATA, null));
@@ -191,10 +191,10 @@ public class TranscriptionClientApiImpl implements TranscriptionClientApi,
 		if (channelFuture != null && channelFuture.channel() != null) {
 			channelFuture.channel().close();
 		}
-		// This waits until the event loop threads end; after this call the bootstrap cannot
+		// The event loop threads end once the group has shut down; this does not wait for them, as
+		// listeners call it from one of those threads. After this call the bootstrap cannot
 		// connect again.
-		Future<?> f = bootstrap.group().shutdownGracefully();
-		f.syncUninterruptibly();
+		bootstrap.group().shutdownGracefully();
 	}
 	
 	@Override

@@ -81,7 +81,12 @@ public class TranscriptionClientHandler extends
 			buffer.writeBytes(inputStream, inputStream.available());
 			// Create the frame and flush
 			BinaryWebSocketFrame frame = new BinaryWebSocketFrame(buffer);
-			context.writeAndFlush(frame);
+			context.writeAndFlush(frame).addListener(future -> {
+				if (future.isSuccess()) {
+					transcriptionEventSource.fireTranscriptionActionPerformed(new TranscriptionEvent(this,
+							TranscriptionStateEvent.AUDIO_SENT, new TranscriptionBundle(sentAudio, null)));
+				}
+			});
 		} catch (IOException e) {
 			transcriptionEventSource.fireTranscriptionActionPerformed(new TranscriptionEvent(this,
 					TranscriptionStateEvent.TRANSCRIPTION_FAILED, 

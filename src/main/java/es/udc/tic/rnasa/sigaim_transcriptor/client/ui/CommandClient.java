@@ -78,11 +78,11 @@ public class CommandClient implements TranscriptionListener {
 	 * Start the command client.
 	 */
 	public void run(File file) {
-		// The file is stored only after connect() has been called; READY_FOR_DATA needs it to be
-		// set by then.
+		// The file is stored before connect() is called, as READY_FOR_DATA needs it to be set by
+		// then.
 		this.done = false;
-		client.connect();
 		this.file = file;
+		client.connect();
 	}
 
 	/**
@@ -102,6 +102,14 @@ public class CommandClient implements TranscriptionListener {
 	}
 	
 	/**
+	 * End the command: shut the client down.
+	 */
+	private void finish() {
+		this.client.shutdown();
+		this.done = true;
+	}
+
+	/**
 	 * Once the client is ready for data, the command tries to transcribe the given flac file.
 	 * 
 	 * When the transcription is retrieved, the {@link TranscriptionClientApiImpl#shutdown()} method is 
@@ -117,6 +125,7 @@ public class CommandClient implements TranscriptionListener {
 			break;
 		case CONNECTION_FAILED:
 			logger.error("Can't connect to the server");
+			finish();
 			break;
 		case CONNECTED:
 			logger.warn("You are connected to the server");
@@ -135,6 +144,7 @@ public class CommandClient implements TranscriptionListener {
 			break;
 		case TRANSCRIPTION_FAILED:
 			logger.error("An error ocurred while transcribing the audio file");
+			finish();
 			break;
 		case TRANSCRIPTION_RECEIVED:
 			logger.info("The transcription has been received");
@@ -151,7 +161,7 @@ public class CommandClient implements TranscriptionListener {
 				System.out.println(transcription.toString());
 				// Shutdown happens only after a successful read; on IOException the client is left
 				// running.
-				this.client.shutdown();
+				finish();
 			} catch (IOException ex) {
 				logger.error("An error ocurred while reading the transcription file: " + transcriptionBundle.getTranscription());
 			}

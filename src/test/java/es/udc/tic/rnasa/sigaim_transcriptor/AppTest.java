@@ -1,0 +1,105 @@
+package es.udc.tic.rnasa.sigaim_transcriptor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The command line, run as its user runs it.
+ */
+class AppTest {
+
+	@TempDir
+	Path dir;
+
+	private final TestWebSocketServer server = new TestWebSocketServer();
+
+	@AfterEach
+	void stopServer() {
+		server.close();
+	}
+
+	/**
+	 * Runs App in a process of its own and returns what it printed; fails unless it ends by itself.
+	 */
+	private String runApp(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), App.class.getName()));
+		command.addAll(List.of(args));
+		Path output = dir.resolve("output.txt");
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+		try {
+			assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the process did not end");
+		} finally {
+			process.destroyForcibly();
+		}
+		return Files.readString(output);
+	}
+
+	private String port() {
+		return Integer.toString(server.address().getPort());
+	}
+
+	private String audioFile() throws Exception {
+		return Files.writeString(dir.resolve("a.flac"), "hello world").toString();
+	}
+
+	@Test
+	void printsTheTranscriptionAndEnds() throws Exception {
+		String output = runApp("--file", audioFile(), "--host", "127.0.0.1", "--port", port());
+		assertTrue(output.contains("Received transcription:\nhello world\n"), output);
+	}
+
+	@Test
+	void failuresAreReportedAndEndTheCommand() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		String output = runApp("--file", audioFile(), "--host", "127.0.0.1", "--port", Integer.toString(closedPort));
+		assertTrue(output.contains("Can't connect to the server"), output);
+
+		output = runApp("--file", dir.resolve("missing.flac").toString(), "--host", "127.0.0.1", "--port", port());
+		assertTrue(output.contains("An error ocurred while transcribing the audio file"), output);
+	}
+
+	private String printed(String... args) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+		try {
+			App.main(args);
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void mistakesInTheOptionsPrintTheHelp() throws Exception {
+		assertTrue(printed("--host", "127.0.0.1", "--port", port()).contains("File to send"));
+		assertTrue(printed("--file", audioFile(), "--host", "127.0.0.1", "--port", "eighty").contains("File to send"));
+		assertEquals(List.of(), server.accepted);
+	}
+
+	@Test
+	void helpPrintsTheHelpAndSendsNothing() throws Exception {
+		assertTrue(printed("--help", "--file", audioFile(), "--host", "127.0.0.1", "--port", port()).contains("File to send"));
+		Thread.sleep(500);
+		assertEquals(List.of(), server.accepted);
+	}
+}
