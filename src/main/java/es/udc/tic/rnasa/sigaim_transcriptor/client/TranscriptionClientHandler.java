@@ -81,12 +81,13 @@ public class TranscriptionClientHandler extends
 			buffer.writeBytes(inputStream, inputStream.available());
 			// Create the frame and flush
 			BinaryWebSocketFrame frame = new BinaryWebSocketFrame(buffer);
-			context.writeAndFlush(frame).addListener(future -> {
+			// The listener is set before the write starts, so AUDIO_SENT comes before the reply.
+			context.writeAndFlush(frame, context.newPromise().addListener(future -> {
 				if (future.isSuccess()) {
 					transcriptionEventSource.fireTranscriptionActionPerformed(new TranscriptionEvent(this,
 							TranscriptionStateEvent.AUDIO_SENT, new TranscriptionBundle(sentAudio, null)));
 				}
-			});
+			}));
 		} catch (IOException e) {
 			transcriptionEventSource.fireTranscriptionActionPerformed(new TranscriptionEvent(this,
 					TranscriptionStateEvent.TRANSCRIPTION_FAILED, 
