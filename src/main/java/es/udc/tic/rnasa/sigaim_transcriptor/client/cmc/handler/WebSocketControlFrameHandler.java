@@ -3,6 +3,7 @@ package es.udc.tic.rnasa.sigaim_transcriptor.client.cmc.handler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
+import io.netty.util.ReferenceCountUtil;
 
 import javax.websocket.CloseReason;
 
@@ -19,8 +20,9 @@ public class WebSocketControlFrameHandler extends SimpleChannelInboundHandler<Cl
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, CloseWebSocketFrame msg) throws Exception {
-        // Logging only: the frame is not forwarded, and the base class releases it after this
-        // method returns.
+        // Logged, then passed on to the protocol handler, which closes the channel; retained because
+        // the base class releases the frame after this method returns.
         logger.debug("The server sent a close frame, with code {}", (CloseReason.CloseCodes) CloseReason.CloseCodes.getCloseCode(msg.statusCode()));
+        ctx.fireChannelRead(ReferenceCountUtil.retain(msg));
     }
 }
