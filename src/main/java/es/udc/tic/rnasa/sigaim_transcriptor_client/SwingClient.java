@@ -39,7 +39,11 @@ public class SwingClient implements Observer {
 
 	private JTextPane textPaneTranscription;
 
-	private InetSocketAddress server = new InetSocketAddress("203.0.113.10", 8000);
+	// The system properties transcription.server.host and transcription.server.port point it at
+	// another server.
+	private InetSocketAddress server = new InetSocketAddress(
+			System.getProperty("transcription.server.host", "203.0.113.10"),
+			Integer.getInteger("transcription.server.port", 8000));
 	private TranscriptionClientApi client = new TranscriptionClientApiImpl();
 
 	/**

@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,21 +29,8 @@ class AppTest {
 		server.close();
 	}
 
-	/**
-	 * Runs App in a process of its own and returns what it printed; fails unless it ends by itself.
-	 */
 	private String runApp(String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), App.class.getName()));
-		command.addAll(List.of(args));
-		Path output = dir.resolve("output.txt");
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
-		try {
-			assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the process did not end");
-		} finally {
-			process.destroyForcibly();
-		}
-		return Files.readString(output);
+		return TestSupport.runJava(dir, App.class, args);
 	}
 
 	private String port() {
@@ -66,11 +49,7 @@ class AppTest {
 
 	@Test
 	void failuresAreReportedAndEndTheCommand() throws Exception {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		String output = runApp("--file", audioFile(), "--host", "127.0.0.1", "--port", Integer.toString(closedPort));
+		String output = runApp("--file", audioFile(), "--host", "127.0.0.1", "--port", Integer.toString(TestSupport.freePort()));
 		assertTrue(output.contains("Can't connect to the server"), output);
 
 		output = runApp("--file", dir.resolve("missing.flac").toString(), "--host", "127.0.0.1", "--port", port());

@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * A WebSocket server for the tests on 127.0.0.1 at /websocket: each binary frame is answered with
@@ -56,15 +55,5 @@ public class TestWebSocketServer implements AutoCloseable {
 	@Override
 	public void close() {
 		group.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();
-	}
-
-	/**
-	 * Waits up to ten seconds for the condition; returns whether it came true.
-	 */
-	public static boolean await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		return condition.getAsBoolean();
 	}
 }

@@ -1,6 +1,7 @@
 package es.udc.tic.rnasa.sigaim_transcriptor.client;
 
-import static es.udc.tic.rnasa.sigaim_transcriptor.TestWebSocketServer.await;
+import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.await;
+import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.freePort;
 import static es.udc.tic.rnasa.sigaim_transcriptor.client.util.TranscriptionStateEvent.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,7 +11,6 @@ import es.udc.tic.rnasa.sigaim_transcriptor.TestWebSocketServer;
 import es.udc.tic.rnasa.sigaim_transcriptor.client.ui.CommandClient;
 import es.udc.tic.rnasa.sigaim_transcriptor.client.util.TranscriptionStateEvent;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -79,10 +79,7 @@ class TranscriptionClientApiImplTest {
 
 	@Test
 	void connectingAgainFromTheSameLocalPortKeepsTheConnection() throws Exception {
-		int localPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			localPort = socket.getLocalPort();
-		}
+		int localPort = freePort();
 		client.connect(localPort);
 		assertTrue(await(() -> events.contains(READY_FOR_DATA)), events.toString());
 		assertEquals(localPort, server.accepted.get(0).remoteAddress().getPort());

@@ -1,6 +1,6 @@
 package es.udc.tic.rnasa.sigaim_transcriptor.client.cmc.handler;
 
-import static es.udc.tic.rnasa.sigaim_transcriptor.TestWebSocketServer.await;
+import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.await;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
