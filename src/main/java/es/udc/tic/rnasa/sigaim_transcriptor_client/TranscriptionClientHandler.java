@@ -43,8 +43,10 @@ public class TranscriptionClientHandler extends ChannelInboundHandlerAdapter {
 		this.transcriptionClient = transcriptionClient;
 	}
 
+	// The context is kept as the handler joins the pipeline, before connect returns, since
+	// channelActive comes only after connect's caller may already be sending.
 	@Override
-	public void channelActive(ChannelHandlerContext ctx) {
+	public void handlerAdded(ChannelHandlerContext ctx) {
 		this.context = ctx;
 	}
 
@@ -85,7 +87,8 @@ public class TranscriptionClientHandler extends ChannelInboundHandlerAdapter {
 	    // bytes.
 	    this.context.writeAndFlush(Unpooled.copyLong(fileSize));
 
-		// context is set only once the channel is active, so sending before connecting fails here.
+		// context is set only once the handler is in a channel's pipeline, so sending before
+		// connecting fails here.
 		this.context.writeAndFlush(new DefaultFileRegion(raf.getChannel(), 0, fileSize));
 	}
 
