@@ -163,9 +163,12 @@ public class TranscriptionClientApiImpl implements TranscriptionClientApi,
 			bootstrap.localAddress(localPort);
 		}
 		logger.debug("Connecting to server: {} ", channelInitializerParams.getServer());
-		// This blocks the caller until the connect attempt finishes, without rethrowing its failure;
-		// the CONNECTED or CONNECTION_FAILED event is fired afterwards on this thread.
-		channelFuture = bootstrap.connect(channelInitializerParams.getServer()).awaitUninterruptibly();
+		// The future is kept before waiting, as READY_FOR_DATA listeners may send through it before
+		// the wait returns. This blocks the caller until the connect attempt finishes, without
+		// rethrowing its failure; the CONNECTED or CONNECTION_FAILED event is fired afterwards on
+		// this thread.
+		channelFuture = bootstrap.connect(channelInitializerParams.getServer());
+		channelFuture.awaitUninterruptibly();
 		if (channelFuture == null) {
 			fireTranscriptionActionPerformed(new TranscriptionEvent(this,
 					TranscriptionStateEvent.READY_FOR_DATA, null));

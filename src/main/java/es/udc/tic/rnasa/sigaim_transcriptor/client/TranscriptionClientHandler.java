@@ -60,8 +60,9 @@ public class TranscriptionClientHandler extends
 	@Override
 	public void channelActive(ChannelHandlerContext ctx) {
 		// sendFile writes through this context, so it has to be called only after a channel has
-		// become active.
+		// become active. The event goes on to ClientChannelStateHandler, which fires CONNECTED.
 		context = ctx;
+		ctx.fireChannelActive();
 	}
 
 	/**

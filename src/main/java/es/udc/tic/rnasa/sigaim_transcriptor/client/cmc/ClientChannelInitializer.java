@@ -49,7 +49,7 @@ public class ClientChannelInitializer extends ChannelInitializer<SocketChannel> 
         pipeline.addLast("HttpClientCodec", new HttpClientCodec());
         // Upgrade responses larger than 65536 bytes cannot be aggregated and fail the handshake.
         pipeline.addLast("HttpObjectAggregator", new HttpObjectAggregator(65536));
-        // Ahead of the domain handler, which does not pass channelActive on, so the idle timers start.
+        // Near the socket, so every read and write counts against the idle times.
         pipeline.addLast("IdleStateHandler", new IdleStateHandler(channelInitializerParams.getReaderIdleTimeSeconds(),
                 channelInitializerParams.getWriterIdleTimeSeconds(), channelInitializerParams.getAllIdleTimeSeconds()));
         pipeline.addLast("IdleStateActionHandler", new IdleStateActionHandler(channelInitializerParams));
