@@ -95,10 +95,8 @@ public final class TestSupport {
 		return null;
 	}
 
-	public static <T extends AbstractButton> T button(String text) throws InterruptedException {
-		@SuppressWarnings("unchecked")
-		T button = (T) find(AbstractButton.class, b -> text.equals(b.getText()));
-		return button;
+	public static AbstractButton button(String text) throws InterruptedException {
+		return find(AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	/**
