@@ -1,5 +1,6 @@
 package es.udc.tic.rnasa.sigaim_transcriptor;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -20,6 +21,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 /**
  * Waiting, running a program in a process of its own, and finding and working the windows.
@@ -57,7 +59,7 @@ public final class TestSupport {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile()).start();
 		try {
 			assertTrue(process.waitFor(30, TimeUnit.SECONDS), "the process did not end");
-			assertTrue(process.exitValue() == 0, Files.readString(output));
+			assertEquals(0, process.exitValue(), Files.readString(output));
 		} finally {
 			process.destroyForcibly();
 		}
@@ -105,6 +107,10 @@ public final class TestSupport {
 	public static void click(String text) throws InterruptedException {
 		AbstractButton button = button(text);
 		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	public static void setText(JTextComponent field, String text) throws Exception {
+		SwingUtilities.invokeAndWait(() -> field.setText(text));
 	}
 
 	/**

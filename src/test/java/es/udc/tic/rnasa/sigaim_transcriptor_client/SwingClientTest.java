@@ -4,6 +4,7 @@ import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.await;
 import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.click;
 import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.dismiss;
 import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.find;
+import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.setText;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,8 +59,7 @@ class SwingClientTest {
 	void aChosenFileIsTranscribedInThePane() throws Exception {
 		start(server.address().getPort());
 		Path audio = Files.writeString(dir.resolve("a.flac"), "hello world");
-		JTextField field = find(JTextField.class, f -> true);
-		SwingUtilities.invokeAndWait(() -> field.setText(audio.toString()));
+		setText(find(JTextField.class, f -> true), audio.toString());
 		click("Transcribe");
 		JTextPane pane = find(JTextPane.class, p -> true);
 		assertTrue(await(() -> "heard hello world".equals(pane.getText())), pane.getText());

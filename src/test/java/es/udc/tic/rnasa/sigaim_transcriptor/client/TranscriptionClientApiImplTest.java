@@ -47,14 +47,14 @@ class TranscriptionClientApiImplTest {
 		server.close();
 	}
 
-	private void connected() throws InterruptedException {
-		client.connect();
+	private void connected(Integer localPort) throws InterruptedException {
+		client.connect(localPort);
 		assertTrue(await(() -> events.contains(READY_FOR_DATA)), events.toString());
 	}
 
 	@Test
 	void transcriptionEventsComeInOrder() throws Exception {
-		connected();
+		connected(null);
 		client.transcribeFlac(Files.writeString(dir.resolve("a.flac"), "hola mundo"));
 		assertTrue(await(() -> !transcriptions.isEmpty()), events.toString());
 		assertEquals("hola mundo", Files.readString(transcriptions.get(0)));
@@ -64,7 +64,7 @@ class TranscriptionClientApiImplTest {
 
 	@Test
 	void pingIsAnsweredAndDisconnectCloses() throws Exception {
-		connected();
+		connected(null);
 		client.ping();
 		assertTrue(await(() -> events.contains(PONG_RECEIVED)), events.toString());
 		client.disconnect();
@@ -80,8 +80,7 @@ class TranscriptionClientApiImplTest {
 	@Test
 	void connectingAgainFromTheSameLocalPortKeepsTheConnection() throws Exception {
 		int localPort = freePort();
-		client.connect(localPort);
-		assertTrue(await(() -> events.contains(READY_FOR_DATA)), events.toString());
+		connected(localPort);
 		assertEquals(localPort, server.accepted.get(0).remoteAddress().getPort());
 		events.clear();
 		client.connect(localPort);

@@ -5,6 +5,7 @@ import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.button;
 import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.click;
 import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.dismiss;
 import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.find;
+import static es.udc.tic.rnasa.sigaim_transcriptor.TestSupport.setText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,16 +60,19 @@ class SwingClientFrameTest {
 		dismiss("Ready for transcription");
 	}
 
-	private static void setText(JTextField field, String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> field.setText(text));
+	/**
+	 * The IP field of the IpAddressPane shown (15 columns), or its port field (5 columns).
+	 */
+	private static JFormattedTextField serverField(int columns) throws InterruptedException {
+		return find(JFormattedTextField.class, field -> field.getColumns() == columns);
 	}
 
 	@Test
 	void startsOnTheDefaultServerOrTheOneGiven() throws Exception {
 		App.main(new String[0]);
 		click("Set server");
-		assertEquals("127.0.0.1", find(JFormattedTextField.class, field -> field.getColumns() == 15).getText());
-		assertEquals("8080", find(JFormattedTextField.class, field -> field.getColumns() == 5).getText());
+		assertEquals("127.0.0.1", serverField(15).getText());
+		assertEquals("8080", serverField(5).getText());
 		click("Ok");
 		TestSupport.disposeWindows();
 
@@ -112,11 +116,11 @@ class SwingClientFrameTest {
 	void theServerSetIsUsedAndAnUnknownOneIsRefused() throws Exception {
 		start(TestSupport.freePort());
 		click("Set server");
-		setText(find(JFormattedTextField.class, field -> field.getColumns() == 15), "127.0.0.1");
-		setText(find(JFormattedTextField.class, field -> field.getColumns() == 5), Integer.toString(server.address().getPort()));
+		setText(serverField(15), "127.0.0.1");
+		setText(serverField(5), Integer.toString(server.address().getPort()));
 		click("Ok");
 		click("Set server");
-		setText(find(JFormattedTextField.class, field -> field.getColumns() == 15), "[::1");
+		setText(serverField(15), "[::1");
 		click("Ok");
 		dismiss("Server unknown");
 		click("Connect");
