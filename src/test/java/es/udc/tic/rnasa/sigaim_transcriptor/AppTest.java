@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,6 +57,18 @@ class AppTest {
 
 		output = runApp("--file", dir.resolve("missing.flac").toString(), "--host", "127.0.0.1", "--port", port());
 		assertTrue(output.contains("An error ocurred while transcribing the audio file"), output);
+
+		try (ServerSocket closing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					closing.accept().close();
+				} catch (IOException e) {
+					// the test's assertion tells
+				}
+			}).start();
+			output = runApp("--file", audioFile(), "--host", "127.0.0.1", "--port", Integer.toString(closing.getLocalPort()));
+			assertTrue(output.contains("The connection with the server has been closed"), output);
+		}
 	}
 
 	private String printed(String... args) throws Exception {

@@ -132,6 +132,7 @@ public class CommandClient implements TranscriptionListener {
 			break;
 		case CONNECTION_CLOSED:
 			logger.warn("The connection with the server has been closed");
+			finish();
 			break;
 		case READY_FOR_DATA:
 			logger.info("You can send audio files now");
@@ -159,12 +160,11 @@ public class CommandClient implements TranscriptionListener {
 				}
 				System.out.println("Received transcription:");
 				System.out.println(transcription.toString());
-				// Shutdown happens only after a successful read; on IOException the client is left
-				// running.
-				finish();
 			} catch (IOException ex) {
 				logger.error("An error ocurred while reading the transcription file: " + transcriptionBundle.getTranscription());
 			}
+			// Shutdown happens after the read, whether or not it succeeded.
+			finish();
 			break;
 		case PING_SENT:
 			logger.info("Sending a prove to the server to check if it's alive");
