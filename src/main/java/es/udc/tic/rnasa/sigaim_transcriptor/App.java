@@ -45,15 +45,15 @@ public class App {
 			// not read as options.
 			parser.posixlyCorrect(true);
 			OptionSpec<Void> startX = parser.accepts("gui", "run in X mode");
-			// These options are required unless --gui is given, so a command-line run with no
-			// --file fails parsing and prints the help text.
+			// --file is required unless --gui is given, so a command-line run with no --file fails
+			// parsing and prints the help text; a missing --host or --port takes its default.
 			OptionSpec<File> fileToSend = parser.accepts("file", "File to send")
 					.requiredUnless(startX).withRequiredArg().ofType(File.class);
 			OptionSpec<String> serverHost = parser.accepts("host", "Server host")
-					.requiredUnless(startX).withRequiredArg()
+					.withRequiredArg()
 					.ofType(String.class).defaultsTo(defaultServerHost);
 			OptionSpec<Integer> serverPort = parser.accepts("port", "Server port")
-					.requiredUnless(startX).withRequiredArg()
+					.withRequiredArg()
 					.ofType(Integer.class).defaultsTo(defaultServerPort);
 			List<String> helpSynonyms = Arrays.asList("help", "?");
 			OptionSpec<Void> help = parser.acceptsAll(helpSynonyms).forHelp();

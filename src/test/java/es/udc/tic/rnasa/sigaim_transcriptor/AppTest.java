@@ -1,6 +1,7 @@
 package es.udc.tic.rnasa.sigaim_transcriptor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -69,6 +70,14 @@ class AppTest {
 			output = runApp("--file", audioFile(), "--host", "127.0.0.1", "--port", Integer.toString(closing.getLocalPort()));
 			assertTrue(output.contains("The connection with the server has been closed"), output);
 		}
+	}
+
+	@Test
+	void aMissingPortTakesTheDefault() throws Exception {
+		String output = runApp("--file", audioFile(), "--host", "127.0.0.1");
+		assertFalse(output.contains("File to send"), output);
+		// Whether or not a server listens on 127.0.0.1:8080, the command tried it.
+		assertTrue(output.contains("Can't connect to the server") || output.contains("Received transcription:"), output);
 	}
 
 	private String printed(String... args) throws Exception {
