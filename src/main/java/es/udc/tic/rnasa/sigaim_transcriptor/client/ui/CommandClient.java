@@ -152,11 +152,13 @@ public class CommandClient implements TranscriptionListener {
 			// The transcription file is read as UTF-8 from the path carried in the bundle.
 			try(BufferedReader reader = Files.newBufferedReader(transcriptionBundle.getTranscription(), Charset.forName("UTF-8"))) {
 				String line = null;
+				String separator = "";
 				StringBuilder transcription = new StringBuilder();
 				while((line = reader.readLine()) != null) {
-					// readLine() drops line terminators and nothing is added back, so the lines
-					// "hola" and "mundo" print as "holamundo".
-					transcription.append(line);
+					// readLine() drops line terminators, so a line separator is put back between
+					// lines.
+					transcription.append(separator).append(line);
+					separator = System.lineSeparator();
 				}
 				System.out.println("Received transcription:");
 				System.out.println(transcription.toString());

@@ -278,14 +278,15 @@ public class SwingClientFrame implements TranscriptionListener {
 					btnDisconnect.setEnabled(true);
 					btnPing.setEnabled(true);
 					// The transcription file is read as UTF-8 to match the pane's content type.
-					// readLine strips line terminators and nothing is appended between lines, so a
-					// three-line file shows as one run of text.
+					// readLine strips line terminators, so a line break is put back between lines.
 					try(BufferedReader reader = Files.newBufferedReader(transcriptionBundle.getTranscription(), Charset.forName("UTF-8"))){
 						String line = null;
+						String separator = "";
 						StringBuilder transcription = new StringBuilder();
 						// An empty file leaves the builder empty, which clears the pane.
 						while((line = reader.readLine()) != null) {
-							transcription.append(line);
+							transcription.append(separator).append(line);
+							separator = "\n";
 						}
 						textPaneTranscription.setText(transcription.toString());
 					} catch (IOException e) {
