@@ -45,7 +45,9 @@ public class ChannelInitializerParams {
      * @return the port where Sigaim tries to connect.
      */
     public int getPort() {
-        return serverWSUri.getPort();
+        // A URL without a port uses its scheme's default one.
+        int port = serverWSUri.getPort();
+        return port != -1 ? port : "wss".equalsIgnoreCase(serverWSUri.getScheme()) ? 443 : 80;
     }
 
     /**
