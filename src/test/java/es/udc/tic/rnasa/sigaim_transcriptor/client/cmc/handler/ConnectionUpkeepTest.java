@@ -9,9 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import es.udc.tic.rnasa.sigaim_transcriptor.TestWebSocketServer;
 import es.udc.tic.rnasa.sigaim_transcriptor.client.TranscriptionClientApiImpl;
 import es.udc.tic.rnasa.sigaim_transcriptor.client.cmc.ChannelInitializerParams;
+import es.udc.tic.rnasa.sigaim_transcriptor.client.cmc.ClientChannelInitializer;
 import es.udc.tic.rnasa.sigaim_transcriptor.client.cmc.util.IdleStateAction;
 import es.udc.tic.rnasa.sigaim_transcriptor.client.util.TranscriptionStateEvent;
 
+import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
@@ -20,6 +22,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,6 +46,24 @@ class ConnectionUpkeepTest {
 		assertTrue(channel.isOpen());
 		channel.pipeline().fireUserEventTriggered(IdleStateEvent.READER_IDLE_STATE_EVENT);
 		assertFalse(channel.isOpen());
+	}
+
+	@Test
+	void theIdleTimesSetInTheClientActOnItsConnection() throws Exception {
+		try (TestWebSocketServer server = new TestWebSocketServer()) {
+			TranscriptionClientApiImpl client = new TranscriptionClientApiImpl(server.address());
+			Field bootstrap = TranscriptionClientApiImpl.class.getDeclaredField("bootstrap");
+			bootstrap.setAccessible(true);
+			ChannelInitializerParams params = ((ClientChannelInitializer) ((Bootstrap) bootstrap.get(client)).config().handler())
+					.getChannelInitializerParams();
+			params.setReaderIdleTimeSeconds(1);
+			params.setReadIdleAction(IdleStateAction.CLOSE);
+			List<TranscriptionStateEvent> events = new CopyOnWriteArrayList<>();
+			client.addTranscriptionListener(e -> events.add(e.getTranscriptionStateEvent()));
+			client.connect();
+			assertTrue(await(() -> events.contains(TranscriptionStateEvent.CONNECTION_CLOSED)), events.toString());
+			client.shutdown();
+		}
 	}
 
 	@Test
