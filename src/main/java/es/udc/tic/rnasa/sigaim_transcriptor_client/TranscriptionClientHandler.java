@@ -51,10 +51,13 @@ public class TranscriptionClientHandler extends ChannelInboundHandlerAdapter {
 	}
 
 	public void sendFile(Path file) {
-		// Resets receive state so a reply to a previous file cannot be counted towards this one.
+		// Resets receive state so a reply to a previous file cannot be counted towards this one; a
+		// reply still being received keeps its state until it is complete.
 		this.fileToSend = file.toAbsolutePath().normalize();
-		this.receivedFile = null;
-		this.receivedFileSize = -1;
+		if (this.firstRead) {
+			this.receivedFile = null;
+			this.receivedFileSize = -1;
+		}
 		Long fileSize = new Long(-1);
 		RandomAccessFile raf = null;
 		
@@ -105,6 +108,7 @@ public class TranscriptionClientHandler extends ChannelInboundHandlerAdapter {
 			} catch (IOException e1) {
 				System.err.println("There was an error creating the temporary file for received data:");
 				e1.printStackTrace();
+				ReferenceCountUtil.release(in);
 				return;
 			}
 		}
@@ -119,15 +123,10 @@ public class TranscriptionClientHandler extends ChannelInboundHandlerAdapter {
 		// that size.
 		if (currentFileSize < this.receivedFileSize) {
 			try (FileOutputStream outputStream = new FileOutputStream(this.receivedFile.toFile(), true);) {
-				in.readBytes(outputStream, in.readableBytes());
+				in.readBytes(outputStream, (int) Math.min(in.readableBytes(), this.receivedFileSize - currentFileSize));
 			} catch (IOException e) {
 				System.err.println("Error writing received data to file: ");
 				e.printStackTrace();
-			} finally {
-				// The buffer is released here only after writing; reads skipped by the check above
-				// keep theirs.
-				ReferenceCountUtil.release(in); // Manually release the
-												// ByteBuf
 			}
 		}
 
@@ -144,6 +143,13 @@ public class TranscriptionClientHandler extends ChannelInboundHandlerAdapter {
 			// notify observers
 			this.transcriptionClient.setChanged();
 			this.transcriptionClient.notifyObservers(this.receivedFile);
+		}
+		// Bytes left after a finished reply begin the next one; the buffer is released once it
+		// has been read.
+		if (this.firstRead && in.isReadable()) {
+			channelRead(ctx, in);
+		} else {
+			ReferenceCountUtil.release(in); // Manually release the ByteBuf
 		}
 	} // end method channelRead(ChannelHandlerContext ctx, Object msg)
 
