@@ -153,13 +153,15 @@ public class SwingClient implements Observer {
 		Charset charset = Charset.forName("UTF-8");
 		try (BufferedReader reader = Files.newBufferedReader(transcriptionFile, charset)) {
 			String line = null;
+			String separator = "";
 			StringBuilder transcription = new StringBuilder();
-			// readLine drops line terminators, so multi-line transcriptions are joined without
-			// separators.
+			// readLine drops line terminators, so a line break is put back between lines.
 			while ((line = reader.readLine()) != null) {
-				transcription.append(line);
+				transcription.append(separator).append(line);
+				separator = "\n";
 			}
-			this.textPaneTranscription.setText(transcription.toString());
+			// The pane is set on the Swing event thread.
+			EventQueue.invokeLater(() -> this.textPaneTranscription.setText(transcription.toString()));
 		} catch (IOException x) {
 			System.err.format("IOException: %s%n", x);
 		}

@@ -13,6 +13,8 @@ import es.udc.tic.rnasa.sigaim_transcriptor.TestSupport;
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 import javax.swing.JTextField;
@@ -60,9 +62,12 @@ class SwingClientTest {
 		start(server.address().getPort());
 		Path audio = Files.writeString(dir.resolve("a.flac"), "hello world");
 		setText(find(JTextField.class, f -> true), audio.toString());
-		click("Transcribe");
 		JTextPane pane = find(JTextPane.class, p -> true);
+		List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+		pane.getDocument().addUndoableEditListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+		click("Transcribe");
 		assertTrue(await(() -> "heard hello world".equals(pane.getText())), pane.getText());
+		assertTrue(!onEventThread.isEmpty() && !onEventThread.contains(false), onEventThread.toString());
 	}
 
 	@Test
