@@ -83,8 +83,8 @@ public class ChannelInitializerParams {
      */
 
     public void setServerWSUri(String serverWSUrl) throws URISyntaxException {
-        // Only syntax is checked here; a URL without scheme, host or port is still accepted and
-        // only fails later, when it is used.
+        // Only syntax is checked here; a URL without scheme or host is still accepted and only
+        // fails later, when it is used. One without a port gets its scheme's default in getPort.
         this.serverWSUri = new URI(serverWSUrl);
     }
 
