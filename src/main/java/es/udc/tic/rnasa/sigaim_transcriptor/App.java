@@ -37,8 +37,8 @@ public class App {
 			SwingClient swingClient = new SwingClient();
 			swingClient.run();
 		} else {
-			String defaultServerHost = new String("203.0.113.10");
-			Integer defaultServerPort = new Integer(8080);
+			String defaultServerHost = "203.0.113.10";
+			Integer defaultServerPort = 8080;
 
 			OptionParser parser = new OptionParser();
 			// Parsing stops at the first argument that is not an option, so any later tokens are

@@ -58,7 +58,7 @@ public class TranscriptionClientHandler extends ChannelInboundHandlerAdapter {
 			this.receivedFile = null;
 			this.receivedFileSize = -1;
 		}
-		Long fileSize = new Long(-1);
+		long fileSize = -1;
 		RandomAccessFile raf = null;
 		
 	    try {
