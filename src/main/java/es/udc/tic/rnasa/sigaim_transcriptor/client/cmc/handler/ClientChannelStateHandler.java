@@ -9,8 +9,6 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.http.websocketx.WebSocketClientProtocolHandler;
 
-import java.net.InetSocketAddress;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,9 +28,8 @@ public class ClientChannelStateHandler extends ChannelDuplexHandler {
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-        // The cast assumes a TCP socket channel; remoteAddress may be null once the channel is
-        // closed, which would throw here.
-        String address = ((InetSocketAddress)ctx.channel().remoteAddress()).toString();
+        // remoteAddress may be null once the channel is closed, which would throw here.
+        String address = ctx.channel().remoteAddress().toString();
         if(evt == WebSocketClientProtocolHandler.ClientHandshakeStateEvent.HANDSHAKE_COMPLETE){
             // A completed handshake fires two events in a fixed order: HANDSHAKE_COMPLETE first,
             // then READY_FOR_DATA.
@@ -54,7 +51,7 @@ public class ClientChannelStateHandler extends ChannelDuplexHandler {
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         // CONNECTED means only the TCP link is up; the WebSocket handshake has not yet completed.
         transcriptionEventSource.fireTranscriptionActionPerformed(new TranscriptionEvent(this, TranscriptionStateEvent.CONNECTED, null));
-        logger.info("Connection with Server {} active", ((InetSocketAddress)ctx.channel().remoteAddress()).toString());
+        logger.info("Connection with Server {} active", ctx.channel().remoteAddress().toString());
         super.channelActive(ctx);
     }
 
@@ -63,19 +60,19 @@ public class ClientChannelStateHandler extends ChannelDuplexHandler {
         // When the channel is already inactive, remoteAddress may be null, which makes the logging
         // line after this throw.
         transcriptionEventSource.fireTranscriptionActionPerformed(new TranscriptionEvent(this, TranscriptionStateEvent.CONNECTION_CLOSED, null));
-        logger.info("Connection with server {} closed", ((InetSocketAddress) ctx.channel().remoteAddress()).toString());
+        logger.info("Connection with server {} closed", ctx.channel().remoteAddress().toString());
         super.channelInactive(ctx);
     }
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        logger.debug("Reading {} from server {}", msg.getClass().getName(), ((InetSocketAddress) ctx.channel().remoteAddress()).toString());
+        logger.debug("Reading {} from server {}", msg.getClass().getName(), ctx.channel().remoteAddress().toString());
         super.channelRead(ctx, msg);
     }
 
     @Override
     public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
-        logger.debug("Writing {} to server {}", msg.getClass(), ((InetSocketAddress) ctx.channel().remoteAddress()).toString());
+        logger.debug("Writing {} to server {}", msg.getClass(), ctx.channel().remoteAddress().toString());
         super.write(ctx, msg, promise);
     }
 
@@ -84,7 +81,7 @@ public class ClientChannelStateHandler extends ChannelDuplexHandler {
         // The EXCEPTION event carries no cause; the cause only reaches the log and the next
         // handler.
         transcriptionEventSource.fireTranscriptionActionPerformed(new TranscriptionEvent(this, TranscriptionStateEvent.EXCEPTION, null));
-        logger.error(new StringBuilder("Caught exception procesing data from server ").append(((InetSocketAddress) ctx.channel().remoteAddress()).toString()).toString(), cause);
+        logger.error(new StringBuilder("Caught exception procesing data from server ").append(ctx.channel().remoteAddress().toString()).toString(), cause);
         super.exceptionCaught(ctx, cause);
     }
 }

@@ -9,8 +9,6 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.websocketx.PongWebSocketFrame;
 import io.netty.util.ReferenceCountUtil;
 
-import java.net.InetSocketAddress;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,7 +30,7 @@ public class PongHandler extends SimpleChannelInboundHandler<PongWebSocketFrame>
     protected void channelRead0(ChannelHandlerContext ctx, PongWebSocketFrame msg) throws Exception {
         // Only pong frames reach this method; other messages pass by unchanged through
         // SimpleChannelInboundHandler.
-        logger.debug("Received a pong message from server {}", ((InetSocketAddress) ctx.channel().remoteAddress()).toString());
+        logger.debug("Received a pong message from server {}", ctx.channel().remoteAddress().toString());
         // The listener is notified before the frame is forwarded, so its state changes before
         // later handlers see the pong.
         transcriptionEventSource.fireTranscriptionActionPerformed(new TranscriptionEvent(this, TranscriptionStateEvent.PONG_RECEIVED, null));

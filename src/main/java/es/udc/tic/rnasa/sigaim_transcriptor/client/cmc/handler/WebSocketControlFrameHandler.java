@@ -22,7 +22,7 @@ public class WebSocketControlFrameHandler extends SimpleChannelInboundHandler<Cl
     protected void channelRead0(ChannelHandlerContext ctx, CloseWebSocketFrame msg) throws Exception {
         // Logged, then passed on to the protocol handler, which closes the channel; retained because
         // the base class releases the frame after this method returns.
-        logger.debug("The server sent a close frame, with code {}", (CloseReason.CloseCodes) CloseReason.CloseCodes.getCloseCode(msg.statusCode()));
+        logger.debug("The server sent a close frame, with code {}", CloseReason.CloseCodes.getCloseCode(msg.statusCode()));
         ctx.fireChannelRead(ReferenceCountUtil.retain(msg));
     }
 }
