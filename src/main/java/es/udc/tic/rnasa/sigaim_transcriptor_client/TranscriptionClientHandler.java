@@ -65,7 +65,7 @@ public class TranscriptionClientHandler extends ChannelInboundHandlerAdapter {
 	      raf = new RandomAccessFile(this.fileToSend.toFile(), "r");
 	      fileSize = raf.length();                                                                                                                                                             
 	    } catch (Exception e) {
-	      System.out.println(new StringBuilder("ERR: ").append(e.getClass().getSimpleName()).append(": ").append(e.getMessage()).append('\n').toString());
+	      System.out.println("ERR: " + e.getClass().getSimpleName() + ": " + e.getMessage() + '\n');
 	    }
 	    finally {
 	      // The file is kept open only when its length was read, since the file region below needs
@@ -75,7 +75,7 @@ public class TranscriptionClientHandler extends ChannelInboundHandlerAdapter {
 	          try {
 	            raf.close();
 	          } catch (IOException e) {
-	            System.out.println(new StringBuilder("ERR: ").append(e.getClass().getSimpleName()).append(": ").append(e.getMessage()).append('\n').toString());
+	            System.out.println("ERR: " + e.getClass().getSimpleName() + ": " + e.getMessage() + '\n');
 	          } 
 	        }
 	      }

@@ -91,9 +91,7 @@ public class TranscriptionClientApiImpl implements TranscriptionClientApi,
 			return false;
 		}
 		try {
-			String url = new StringBuilder("ws://").append(
-					server.getHostString()).append(":").append(
-					server.getPort()).append("/websocket").toString();
+			String url = "ws://" + server.getHostString() + ":" + server.getPort() + "/websocket";
 			channelInitializerParams.setServerWSUri(url);
 			return true;
 		} catch (URISyntaxException e) {

@@ -81,7 +81,7 @@ public class ClientChannelStateHandler extends ChannelDuplexHandler {
         // The EXCEPTION event carries no cause; the cause only reaches the log and the next
         // handler.
         transcriptionEventSource.fireTranscriptionActionPerformed(new TranscriptionEvent(this, TranscriptionStateEvent.EXCEPTION, null));
-        logger.error(new StringBuilder("Caught exception procesing data from server ").append(ctx.channel().remoteAddress().toString()).toString(), cause);
+        logger.error("Caught exception procesing data from server " + ctx.channel().remoteAddress().toString(), cause);
         super.exceptionCaught(ctx, cause);
     }
 }
