@@ -102,7 +102,7 @@ public class SwingClientFrame implements TranscriptionListener {
 		// reports READY_FOR_DATA or TRANSCRIPTION_RECEIVED.
 		btnPing.setEnabled(false);
 		btnPing.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				client.ping();
 			}
 		});
@@ -142,9 +142,9 @@ public class SwingClientFrame implements TranscriptionListener {
 
 		btnOpen = new JButton("Open");
 		btnOpen.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// Handle open button action.
-				if (arg0.getSource() == btnOpen) {
+				if (e.getSource() == btnOpen) {
 					int returnVal = fileChooser.showOpenDialog(frame);
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
 						File file = fileChooser.getSelectedFile();
@@ -166,7 +166,7 @@ public class SwingClientFrame implements TranscriptionListener {
 		btnTranscribe = new JButton("Transcribe");
 		btnTranscribe.setEnabled(false);
 		btnTranscribe.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// The path comes from the read-only field, which is filled only through the file
 				// chooser; if nothing was chosen the text is empty.
 				client.transcribeFlac(Paths.get(textFieldFile.getText()));
