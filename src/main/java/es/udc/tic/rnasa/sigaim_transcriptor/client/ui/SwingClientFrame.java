@@ -230,7 +230,6 @@ public class SwingClientFrame implements TranscriptionListener {
 					btnPing.setEnabled(false);
 					btnConnect.setEnabled(true);
 					btnDisconnect.setEnabled(false);
-					btnPing.setEnabled(false);
 					JOptionPane.showMessageDialog(frame, stateEvent.getDescription(), 
 						"Not connected", JOptionPane.WARNING_MESSAGE);
 					break;
@@ -240,7 +239,6 @@ public class SwingClientFrame implements TranscriptionListener {
 					btnPing.setEnabled(false);
 					btnConnect.setEnabled(true);
 					btnDisconnect.setEnabled(false);
-					btnPing.setEnabled(false);
 					JOptionPane.showMessageDialog(frame, stateEvent.getDescription(), 
 							"Connection failed", JOptionPane.ERROR_MESSAGE);
 					break;
@@ -250,7 +248,6 @@ public class SwingClientFrame implements TranscriptionListener {
 					btnPing.setEnabled(false);
 					btnConnect.setEnabled(true);
 					btnDisconnect.setEnabled(false);
-					btnPing.setEnabled(false);
 					JOptionPane.showMessageDialog(frame, stateEvent.getDescription(), 
 							"Connection closed", JOptionPane.ERROR_MESSAGE);
 					break;
@@ -260,7 +257,6 @@ public class SwingClientFrame implements TranscriptionListener {
 					btnPing.setEnabled(true);
 					btnConnect.setEnabled(true);
 					btnDisconnect.setEnabled(true);
-					btnPing.setEnabled(true);
 					JOptionPane.showMessageDialog(frame, stateEvent.getDescription(), 
 							"Ready for transcription", JOptionPane.INFORMATION_MESSAGE);
 					break;
@@ -276,7 +272,6 @@ public class SwingClientFrame implements TranscriptionListener {
 					btnPing.setEnabled(true);
 					btnConnect.setEnabled(true);
 					btnDisconnect.setEnabled(true);
-					btnPing.setEnabled(true);
 					// The transcription file is read as UTF-8 to match the pane's content type.
 					// readLine strips line terminators, so a line break is put back between lines.
 					try(BufferedReader reader = Files.newBufferedReader(transcriptionBundle.getTranscription(), Charset.forName("UTF-8"))){
